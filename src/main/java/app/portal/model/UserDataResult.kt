@@ -1,0 +1,22 @@
+package app.portal.model
+
+data class UserDataResult(
+        val statusCode: Boolean, val name: String,
+        val program: String, val trimester: String?,
+        val batchType: String, val rollNo: String,
+) {
+    /**
+     * Output starts with "PortalModel", not the class name; a missing trimester prints as null.
+     */
+    override fun toString(): String {
+        return buildString {
+            append("PortalModel")
+            append("(statusCode=$statusCode, ")
+            append("name=$name, ")
+            append("program=$program, ")
+            append("trimester=$trimester, ")
+            append("batchType=$batchType, ")
+            append("rollNo=$rollNo)")
+        }
+    }
+}

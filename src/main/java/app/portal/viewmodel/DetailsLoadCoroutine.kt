@@ -1,0 +1,26 @@
+package app.portal.viewmodel
+
+import app.portal.tasks.FetchAttendanceReviewDetails
+import app.portal.tasks.PortalClient
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class DetailsLoadCoroutine(
+    private val viewModel: ShitViewModel,
+    private val studentId: String
+) {
+    /**
+     * The whole body runs on IO, so the inner withContext switches nothing. postValue hands the
+     * result to main-thread observers.
+     */
+    suspend fun load() = withContext(Dispatchers.IO) {
+        val portalResponse = withContext(Dispatchers.IO) {
+            FetchAttendanceReviewDetails(
+                viewModel.database,
+                studentId
+            )
+        }
+        val schedules = PortalClient.extractRecyclableData(portalResponse)
+        viewModel.scheduleListSource.postValue(schedules)
+    }
+}

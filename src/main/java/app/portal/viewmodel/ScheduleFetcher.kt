@@ -1,0 +1,42 @@
+package app.portal.viewmodel
+
+import app.portal.tasks.LoadScheduleOfDate
+import app.portal.tasks.PortalClient
+import app.portal.viewmodel.model.ScheduleResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class ScheduleFetcher(
+    private val viewModel: ShitViewModel,
+    private val studentId: String
+) {
+    suspend fun fetch() {
+        withContext(Dispatchers.IO) {
+            // When offline, posts a "failed" result flagged true and skips the fetch entirely.
+            if (!PortalClient.hasInternetConnection(viewModel.application)) {
+                viewModel.resultSource.postValue(
+                    ScheduleResult(
+                        "failed",
+                        true
+                    )
+                )
+                // Leaves only the withContext block, and fetch returns right after.
+                return@withContext
+            }
+            val data = withContext(Dispatchers.IO) {
+                LoadScheduleOfDate(
+                    viewModel.database,
+                    studentId
+                )
+            }
+            // Once the portal is reached, its schedule is posted flagged false.
+            val scheduleOfDate = PortalClient.extractSchedule(data)
+            viewModel.resultSource.postValue(
+                ScheduleResult(
+                    scheduleOfDate,
+                    false
+                )
+            )
+        }
+    }
+}

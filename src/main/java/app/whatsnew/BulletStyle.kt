@@ -1,0 +1,9 @@
+package app.whatsnew
+
+enum class BulletStyle {
+    ASTERISK,
+    CIRCULAR_DOT,
+    HASH,
+    NUMERICAL,
+    STAR
+}
