@@ -1,12 +1,12 @@
 package app.whatsnew
 
 import app.whatsnew.utils.Utils
-import e.k.d.d_2
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * A function object, so it can be handed to lazy and invoked once.
  */
-class UtilsProvider(private val activity: d_2) : () -> Utils {
+class UtilsProvider(private val activity: AppCompatActivity) : () -> Utils {
     override fun invoke(): Utils {
         return Utils(activity)
     }

@@ -2,16 +2,20 @@ package app.whatsnew
 
 import android.text.SpannableString
 import android.util.Log
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import app.whatsnew.utils.Utils
+import com.brarelix.we.mms.R
 import com.brarelix.whatsnew.observer.ActivityDestroyedCycle
-import e.k.d.d_2
 
-class WhatsNewDialog private constructor(activity: d_2) {
-    var activity: d_2? = activity
+class WhatsNewDialog private constructor(activity: AppCompatActivity) {
+    var activity: AppCompatActivity? = activity
     private var initialized: Boolean
     private var title: SpannableString
     private var positiveText: String
-    private lateinit var items: Array<String>
+    lateinit var items: Array<String>
+    var bulletType = BulletStyle.CIRCULAR_DOT
+    var showBullets = false
 
     /**
      * Built on first access from the constructor's activity, even if the activity field changes
@@ -22,22 +26,45 @@ class WhatsNewDialog private constructor(activity: d_2) {
     private var shown = false
 
     init {
-        this.activity!!.f_4.a(ActivityDestroyedCycle(this))
+        this.activity!!.lifecycle.addObserver(ActivityDestroyedCycle(this))
         Log.d("WhatsNewDialog", "ActivityDestroyedCycle added")
         initialized = true
         title = SpannableString(this.activity!!.getString(R.string.whats_new_dialog_title))
         positiveText = this.activity!!.getString(R.string.whats_new_positive_text)
     }
 
+    /**
+     * Shows the items once, while the version code that the positive button stores is older than
+     * the app's.
+     */
+    fun showOnlyOnceToEveryVersion() {
+        if (shown || utils.preferences.getInt("app_version_code", 0) >= utils.getVersionCode()) return
+        shown = true
+        val message = items.withIndex().joinToString("\n") { (index, item) ->
+            if (!showBullets) item else when (bulletType) {
+                BulletStyle.ASTERISK -> "* $item"
+                BulletStyle.CIRCULAR_DOT -> "\u2022 $item"
+                BulletStyle.HASH -> "# $item"
+                BulletStyle.NUMERICAL -> "${index + 1}. $item"
+                BulletStyle.STAR -> "\u2605 $item"
+            }
+        }
+        AlertDialog.Builder(activity!!)
+            .setTitle(title)
+            .setMessage(message)
+            .setPositiveButton(positiveText, DialogClickListener(this, null))
+            .show()
+    }
+
     companion object {
-        private var instance: WhatsNewDialog? = null
+        var instance: WhatsNewDialog? = null
 
         /**
          * Synchronized so concurrent callers share one instance; later calls ignore their activity
          * argument and return the first instance.
          */
         @Synchronized
-        fun getInstance(activity: d_2): WhatsNewDialog {
+        fun getInstance(activity: AppCompatActivity): WhatsNewDialog {
             if (instance == null) instance = WhatsNewDialog(activity);
             return instance!!
         }

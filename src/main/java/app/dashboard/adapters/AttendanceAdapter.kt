@@ -24,12 +24,12 @@ import java.util.ArrayList
 class AttendanceAdapter(data: ArrayList<Any>)
     : SearchableAdapter(data) {
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int)
+    override fun onCreateHolder(parent: ViewGroup, viewType: Int)
             : RecyclerView.ViewHolder = AttendanceViewHolder(LayoutInflater.from(parent.context)
             .inflate(R.layout.item_layout_attendance, parent, false)
     )
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun onBindHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewHolder: AttendanceViewHolder = holder as AttendanceViewHolder
         // Uses the adapter position rather than the bound position, so the element matches the
         // current, possibly filtered, data.

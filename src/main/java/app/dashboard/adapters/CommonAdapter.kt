@@ -11,7 +11,8 @@ import android.webkit.MimeTypeMap
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import app.portal.tasks.notices.NoticeOpener
+import app.customtab.launchUrl
+import app.portal.tasks.PortalClient
 import app.search.adapter.SearchableAdapter
 import com.brarelix.we.mms.R
 import com.brarelix.we.mms.activities.AttendanceReviewDetails
@@ -26,10 +27,10 @@ class CommonAdapter(private val viewType: Int,
                     data: ArrayList<Any>)
     : SearchableAdapter(data) {
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder
+    override fun onCreateHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder
             = CommonViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_layout_common, parent, false))
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun onBindHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewHolder: CommonViewHolder = holder as CommonViewHolder
         val currentposition = viewHolder.getAdapterPosition()
 
@@ -179,7 +180,7 @@ class CommonAdapter(private val viewType: Int,
             String.format("${context.getString(R.string.format)}%s", fileExtension)
 
         /** This is how we attach the formatted URL to each card! */
-        if (viewType == 2) viewHolder.itemView.setOnClickListener(
+        if (viewType == 0 || viewType == 2) viewHolder.itemView.setOnClickListener(
             NoticeClickListener(context, url)
         )
 
@@ -205,7 +206,7 @@ class CommonAdapter(private val viewType: Int,
             // notice directly.
             if (alerterSharedPrefs.getBoolean("isShown", false)) {
 
-                NoticeOpener.openNotice(context, url)
+                launchUrl(context, url)
 
             } else {
 
@@ -222,7 +223,7 @@ class CommonAdapter(private val viewType: Int,
                         alerterSharedPrefs.edit().putBoolean("isShown", true).apply()
                         // The flag is saved before opening, so dismissing the dialog any other way
                         // shows it again next time.
-                        NoticeOpener.openNotice(context, url)
+                        launchUrl(context, url)
                         dialog.dismiss()
                     }
                     .show()
@@ -236,7 +237,7 @@ class CommonAdapter(private val viewType: Int,
         override fun onClick(view: View) {
             // Reads cell 5 only on tap, so a row without that link fails at click time rather than
             // at bind.
-            val detailsUrl = StringBuilder("https://elearn.welingkar.org/adc_new/")
+            val detailsUrl = StringBuilder("${PortalClient.baseUrl}/adc_new/")
                 .append(element.child(5).children().get(0).attributes().get("href"))
                 .toString()
 

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.search.adapter.SearchableAdapter
-import app.portal.tasks.links.LinkOpener
+import app.customtab.launchUrl
 import com.google.android.material.snackbar.Snackbar
 import com.brarelix.we.mms.R
 
@@ -115,10 +115,10 @@ class CoursePlanAdapter(private val snackBarView: View, coursePlans: ArrayList<A
                         .setPositiveButton("Okay") { dI, _ ->
                             sharedPreferences.edit().putBoolean("isShown", true).apply()
 
-                            LinkOpener.open(mContext, url)
+                            launchUrl(mContext, url)
                             dI.dismiss()
                         }.show()
-                } else LinkOpener.open(mContext, url)
+                } else launchUrl(mContext, url)
             } else {
                 Snackbar.make(snackBarView, "No Course Plan available yet...", Snackbar.LENGTH_SHORT).show()
             }

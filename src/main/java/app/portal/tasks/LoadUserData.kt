@@ -51,7 +51,7 @@ internal class LoadUserData internal constructor(private val instance: PortalCli
             // to older data or "".
             UserDataResult(
                 success = true,
-                fullName = instance.preferences.getString("fullName", "")!!,
+                name = instance.preferences.getString("fullName", "")!!,
                 program = instance.preferences.getString("program", "")!!,
                 trimester = instance.preferences.getString("trimester", ""),
                 batchType = instance.preferences.getString("batchType", "")!!,
@@ -62,7 +62,7 @@ internal class LoadUserData internal constructor(private val instance: PortalCli
             // the exception stay saved.
             UserDataResult(
                 success = false,
-                fullName = "",
+                name = "",
                 program = "",
                 trimester = "",
                 batchType = "",

@@ -16,4 +16,6 @@ class ScheduleStore(context: Context) {
      */
     fun getScheduleData(): String = preferences.getString("scheduleData", "")!!
 
+    fun putString(key: String, value: String) = preferences.edit().putString(key, value).apply()
+
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class DetailsLoadCoroutine(
-    private val viewModel: ShitViewModel,
+    private val viewModel: DetailsViewModel,
     private val studentId: String
 ) {
     /**
@@ -18,7 +18,7 @@ class DetailsLoadCoroutine(
             FetchAttendanceReviewDetails(
                 viewModel.database,
                 studentId
-            )
+            )()
         }
         val schedules = PortalClient.extractRecyclableData(portalResponse)
         viewModel.scheduleListSource.postValue(schedules)

@@ -18,7 +18,7 @@ suspend fun DetailsViewModel.ScheduleFetchBlock() = withContext(Dispatchers.IO) 
     }
     
     val html = withContext(Dispatchers.IO) {
-        app.portal.tasks.LoadSchedule()
+        LoadSchedule(database)().second
     }
     
     val scheduleData = PortalClient.extractSchedule(html)

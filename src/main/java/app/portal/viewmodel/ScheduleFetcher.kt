@@ -1,5 +1,6 @@
 package app.portal.viewmodel
 
+import android.app.Application
 import app.portal.tasks.LoadScheduleOfDate
 import app.portal.tasks.PortalClient
 import app.portal.viewmodel.model.ScheduleResult
@@ -7,13 +8,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class ScheduleFetcher(
-    private val viewModel: ShitViewModel,
+    private val viewModel: DetailsViewModel,
     private val studentId: String
 ) {
     suspend fun fetch() {
         withContext(Dispatchers.IO) {
             // When offline, posts a "failed" result flagged true and skips the fetch entirely.
-            if (!PortalClient.hasInternetConnection(viewModel.application)) {
+            if (!PortalClient.hasInternetConnection(viewModel.getApplication<Application>())) {
                 viewModel.resultSource.postValue(
                     ScheduleResult(
                         "failed",
@@ -27,7 +28,7 @@ class ScheduleFetcher(
                 LoadScheduleOfDate(
                     viewModel.database,
                     studentId
-                )
+                )().second
             }
             // Once the portal is reached, its schedule is posted flagged false.
             val scheduleOfDate = PortalClient.extractSchedule(data)

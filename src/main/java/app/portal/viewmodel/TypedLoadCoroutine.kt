@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class TypedLoadCoroutine(
-    private val viewModel: ShitViewModel,
+    private val viewModel: DetailsViewModel,
     private val fetchStep: Int
 ) {
     suspend fun load() = withContext(Dispatchers.IO) {
@@ -18,19 +18,19 @@ class TypedLoadCoroutine(
         // review. Any other value, including 0 or a negative one, loads notices.
         val portalResponse = when (fetchStep) {
             1 -> withContext(Dispatchers.IO) {
-                FetchAttendance(viewModel.database)
+                FetchAttendance(viewModel.database)()
             }
             2 -> withContext(Dispatchers.IO) {
-                FetchCaseStudies(viewModel.database)
+                FetchCaseStudies(viewModel.database)()
             }
             3 -> withContext(Dispatchers.IO) {
-                FetchCoursePlan(viewModel.database)
+                FetchCoursePlan(viewModel.database)()
             }
             4 -> withContext(Dispatchers.IO) {
-                FetchAttendanceReview(viewModel.database)
+                FetchAttendanceReview(viewModel.database)()
             }
             else -> withContext(Dispatchers.IO) {
-                FetchNotices(viewModel.database)
+                FetchNotices(viewModel.database)()
             }
         }
         val schedules = PortalClient.extractRecyclableData(portalResponse)

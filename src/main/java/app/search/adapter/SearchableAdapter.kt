@@ -21,11 +21,11 @@ abstract class SearchableAdapter(val originalElements: ArrayList<Any>) : Recycle
     }
 
     // Subclasses create and bind their own item views
-    abstract fun createItemHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder
-    abstract fun bindItemHolder(holder: RecyclerView.ViewHolder, position: Int)
+    abstract fun onCreateHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder
+    abstract fun onBindHolder(holder: RecyclerView.ViewHolder, position: Int)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return createItemHolder(parent, viewType)
+        return onCreateHolder(parent, viewType)
     }
 
     /**
@@ -40,7 +40,7 @@ abstract class SearchableAdapter(val originalElements: ArrayList<Any>) : Recycle
     fun getElement(position: Int) = filteredElements[position] as Element
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        bindItemHolder(holder, position)
+        onBindHolder(holder, position)
     }
 
     override fun getItemCount(): Int = filteredElements.size

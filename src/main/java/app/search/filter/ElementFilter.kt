@@ -5,6 +5,7 @@ import android.util.Log
 import android.widget.Filter
 import androidx.recyclerview.widget.RecyclerView
 import app.dashboard.adapters.AttendanceAdapter
+import app.dashboard.adapters.AttendanceAdapter2
 import app.dashboard.adapters.CommonAdapter
 import app.dashboard.adapters.CoursePlanAdapter
 import org.jsoup.nodes.Element
@@ -78,8 +79,7 @@ class ElementFilter(private val adapter: RecyclerView.Adapter<*>, private val or
 
     override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
 
-        // Only the three listed adapter types get the new list. Any other adapter is still
-        // notified, but its data stays the same.
+        // Each of the four searchable adapters gets the new list before it is notified.
         val temp = results!!.values as ArrayList<Any>
 
         if(adapter is CoursePlanAdapter)
@@ -87,6 +87,8 @@ class ElementFilter(private val adapter: RecyclerView.Adapter<*>, private val or
         if(adapter is AttendanceAdapter)
             adapter.filteredElements = temp
         if(adapter is CommonAdapter)
+            adapter.filteredElements = temp
+        if(adapter is AttendanceAdapter2)
             adapter.filteredElements = temp
 
         adapter.notifyDataSetChanged()

@@ -2,7 +2,7 @@ package com.brarelix.we.mms
 
 import android.app.Application
 import android.util.Log
-import app.client.main.core.work.PeriodicWorkHelper
+import app.schedule.work.PeriodicWorkHelper
 
 class App : Application() {
     override fun onCreate() {

@@ -3,16 +3,16 @@ package com.brarelix.whatsnew.observer
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
-import app.dialog.AppDialog
+import app.whatsnew.WhatsNewDialog
 
 /**
- * Observer that drops the shared AppDialog.instance when the observed lifecycle is destroyed, so
+ * Observer that drops the shared WhatsNewDialog.instance when the observed lifecycle is destroyed, so
  * the static reference does not outlive the activity.
  */
-class ActivityDestroyedCycle(private val dialog: AppDialog) : LifecycleObserver {
+class ActivityDestroyedCycle(private val dialog: WhatsNewDialog) : LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun onDestroy() {
-        AppDialog.instance = null
+        WhatsNewDialog.instance = null
     }
 }

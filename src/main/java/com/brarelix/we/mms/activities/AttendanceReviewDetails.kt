@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.dashboard.adapters.AttendanceAdapter2
 import app.search.adapter.SearchableAdapter
-import app.client.main.core.details.DetailsViewModel
+import app.portal.viewmodel.DetailsViewModel
 import com.brarelix.we.mms.R
 import kotlinx.android.synthetic.main.activity_common.*
 import org.jsoup.nodes.Element
@@ -46,7 +46,7 @@ class AttendanceReviewDetails : AppCompatActivity(R.layout.activity_common) {
 
         // Observing before the first load means the result is delivered even if it arrives
         // quickly; a null list means the load failed.
-        shitViewModel.elements.observe(this, {
+        shitViewModel.scheduleList.observe(this, {
             showElements(it)
         })
 
@@ -134,7 +134,7 @@ class AttendanceReviewDetails : AppCompatActivity(R.layout.activity_common) {
     /**
      * Each successful load replaces the adapter, so any active filter is dropped.
      */
-    private fun showElements(elements: ArrayList<Element>?) {
+    private fun showElements(elements: ArrayList<Any>?) {
         Log.d("WeMMS", "onElementsLoaded: $elements")
         if (elements != null) {
             adapter = AttendanceAdapter2(elements)

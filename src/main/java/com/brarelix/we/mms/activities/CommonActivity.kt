@@ -18,8 +18,8 @@ import app.dashboard.adapters.AttendanceAdapter
 import app.dashboard.adapters.CommonAdapter
 import app.dashboard.adapters.CoursePlanAdapter
 import app.search.adapter.SearchableAdapter
-import app.client.main.core.details.DetailsViewModel
-import app.client.main.core.portal.connection.CustomTabsConnection
+import app.portal.viewmodel.DetailsViewModel
+import app.customtab.CustomTabsConnection
 import com.brarelix.we.mms.R
 import kotlinx.android.synthetic.main.activity_common.*
 import org.jsoup.nodes.Element
@@ -59,7 +59,7 @@ class CommonActivity : AppCompatActivity(R.layout.activity_common) {
             ContextCompat.getColor(this, R.color.colorAccent)
         )
 
-        shitViewModel.items.observe(this, {
+        shitViewModel.schedules.observe(this, {
             if (it != null) {
                 // Reading the first element throws on an empty list, so loaded data must hold at
                 // least one item.

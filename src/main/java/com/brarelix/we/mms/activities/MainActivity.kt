@@ -14,6 +14,7 @@ import android.text.TextUtils
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
@@ -26,8 +27,8 @@ import com.brarelix.we.mms.R
 
 import kotlinx.android.synthetic.main.activity_main.*
 
-import lib.whatsnew.dialog.BulletType
-import lib.whatsnew.dialog.WhatsNew
+import app.whatsnew.BulletStyle
+import app.whatsnew.WhatsNewDialog
 
 /**
  * Hosts the toolbar, the "What's New" dialog and the share, contact and sign-out menu actions;
@@ -76,13 +77,13 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
 
 
         // "What's New" Dialog
-        WhatsNew.newInstance(this).apply {
+        WhatsNewDialog.getInstance(this).apply {
             items = arrayOf(
                 "Fix crash in Case Studies.",
                 "Added 'Attendance Review.'",
                 "Internal Improvements."
             )
-            bulletType = BulletType.CIRCULAR_DOT
+            bulletType = BulletStyle.CIRCULAR_DOT
             showBullets = true
             // The dialog appears only the first time a given app version is launched, not on every
             // start.
@@ -93,6 +94,9 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         // having run first.
         sharedPreferences = getSharedPreferences("userData", Context.MODE_PRIVATE)
     }
+
+    /** A view of this activity's layout, for the fragment it hosts. */
+    fun findCachedView(id: Int): View = findViewById(id)
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.menu_main, menu)

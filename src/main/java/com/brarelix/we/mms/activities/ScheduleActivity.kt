@@ -29,8 +29,8 @@ import com.brarelix.we.mms.R
 import com.brarelix.we.mms.utilities.ui.ShitWebView
 
 import app.schedule.view.FabShowRunnable
-import app.schedule.viewmodel.DetailsViewModel
-import app.schedule.viewmodel.model.ScheduleResult
+import app.portal.viewmodel.DetailsViewModel
+import app.portal.viewmodel.model.ScheduleResult
 
 import kotlinx.android.synthetic.main.activity_schedule.*
 
@@ -42,6 +42,13 @@ import java.util.Date
  * date picker for earlier dates.
  */
 class ScheduleActivity : AppCompatActivity(R.layout.activity_schedule) {
+
+    /**
+     * What FabShowRunnable is handed: the activity whose FAB it shows.
+     */
+    interface FabVisibilityCallback {
+        val activity: ScheduleActivity
+    }
 
     /**
      * Records that the one-time notice was acknowledged, so it is not shown again on later
@@ -87,7 +94,8 @@ class ScheduleActivity : AppCompatActivity(R.layout.activity_schedule) {
         // scrolling moves the FAB.
         var isOffline = false
 
-        viewModel.scheduleData.observe(this, object : Observer<ScheduleResult> {
+        viewModel.scheduleResult.observe(this, object : Observer<ScheduleResult>, FabVisibilityCallback {
+            override val activity get() = this@ScheduleActivity
             override fun onChanged(result: ScheduleResult) {
                 val (schedule, isResponseOffline) = result
                 isOffline = isResponseOffline

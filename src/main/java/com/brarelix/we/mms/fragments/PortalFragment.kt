@@ -32,7 +32,7 @@ import app.dashboard.adapters.MainMenuAdapter
 import app.portal.tasks.LoadUserData
 import app.portal.tasks.PortalClient
 import app.portal.base.core.ViewIds
-import app.portal.base.core.work.PeriodicWorkHelper
+import app.schedule.work.PeriodicWorkHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -46,7 +46,7 @@ class PortalFragment : Fragment(R.layout.fragment_portal), View.OnClickListener 
     private lateinit var loginBox: LinearLayout
 
     val logInUrl get() =
-        "https://elearn.welingkar.org/authenticate.php?" +
+        "${PortalClient.baseUrl}/authenticate.php?" +
         "username1=${sharedPreferences.getString("username", "")}" +
         "&password1=${sharedPreferences.getString("password", "")}" +
         "&campus1=${"TXVtYmFp"}"
@@ -126,7 +126,7 @@ class PortalFragment : Fragment(R.layout.fragment_portal), View.OnClickListener 
                 dummyWebView!!.webViewClient = object : WebViewClient() {
                     override fun onPageFinished(view: WebView?, url: String?) {
                         if (url != null) {
-                            if (url == "https://elearn.welingkar.org/StudentDashboard.php") {
+                            if (url == "${PortalClient.baseUrl}/StudentDashboard.php") {
                                 var thisCookie = CookieManager.getInstance().getCookie(url)
                                 thisCookie = thisCookie.substring(thisCookie.indexOf("=") + 1, thisCookie.length)
 
@@ -136,7 +136,7 @@ class PortalFragment : Fragment(R.layout.fragment_portal), View.OnClickListener 
 
                                     val portalClient = PortalClient(requireContext())
                                     val result = withContext(Dispatchers.IO) {
-                                        LoadUserData(portalClient)
+                                        LoadUserData(portalClient)()
                                     }
 
                                     if (result.success) {
@@ -169,8 +169,8 @@ class PortalFragment : Fragment(R.layout.fragment_portal), View.OnClickListener 
                                         // Schedule the periodic background work after sign-in
 
                                         val workHelper = PeriodicWorkHelper(requireContext())
-                                        val workRequest = workHelper.buildWorkRequest()
-                                        workHelper.enqueueWorkRequest(workRequest)
+                                        val workRequest = workHelper.buildRequest()
+                                        workHelper.enqueue(workRequest)
                                         Log.d("WorkManagerHelper", "initAfterLogIn(), PeriodicWorkRequest Id: ${workRequest.id}")
 
                                     } else {

@@ -1,7 +1,7 @@
-package app.portal.model
+package app.portal.tasks.models
 
 data class UserDataResult(
-        val statusCode: Boolean, val name: String,
+        val success: Boolean, val name: String,
         val program: String, val trimester: String?,
         val batchType: String, val rollNo: String,
 ) {
@@ -11,7 +11,7 @@ data class UserDataResult(
     override fun toString(): String {
         return buildString {
             append("PortalModel")
-            append("(statusCode=$statusCode, ")
+            append("(success=$success, ")
             append("name=$name, ")
             append("program=$program, ")
             append("trimester=$trimester, ")

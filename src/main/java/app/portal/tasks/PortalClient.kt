@@ -10,24 +10,25 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Attributes
+import app.portal.tasks.models.ScheduledCourse
 
-class PortalUtility(context: Context) {
+class PortalClient(context: Context) {
 
-    private val preferences: SharedPreferences
+    val preferences: SharedPreferences
 
-    private val dashboardUrl = "https://elearn.welingkar.org/StudentDashboard.php"
-    private val attendanceUrl = "https://elearn.welingkar.org/adc_new/ds_studattendance.php"
-    private val createStudentUrl = "https://elearn.welingkar.org/adc_new/ds_tlp_create_student.php"
-    private val timetableUrl = "https://elearn.welingkar.org/adc_new/ds_studtimetable.php"
-    private val noticesUrl = "https://elearn.welingkar.org/adc_new/ds_stud_notices.php"
-    private val debarredUrl = "https://elearn.welingkar.org/adc_new/ds_stud_debarred.php"
-    private val casesUrl = "https://elearn.welingkar.org/CSMS/ds_MyCases.php"
+    val dashboardUrl = "$baseUrl/StudentDashboard.php"
+    val attendanceUrl = "$baseUrl/adc_new/ds_studattendance.php"
+    val createStudentUrl = "$baseUrl/adc_new/ds_tlp_create_student.php"
+    private val timetableUrl = "$baseUrl/adc_new/ds_studtimetable.php"
+    val noticesUrl = "$baseUrl/adc_new/ds_stud_notices.php"
+    val debarredUrl = "$baseUrl/adc_new/ds_stud_debarred.php"
+    val casesUrl = "$baseUrl/CSMS/ds_MyCases.php"
 
     init {
         preferences = context.getSharedPreferences("userData", Context.MODE_PRIVATE)
     }
 
-    fun getCookies(): String = preferences.getString("cookies", "")!!
+    val cookies: String get() = preferences.getString("cookies", "")!!
 
     /**
      * "failed" works as a marker in both directions. If cook is "failed" or the request throws,
@@ -51,7 +52,28 @@ class PortalUtility(context: Context) {
         return schedule
     }
 
+    /**
+     * The timetable page of the date (today for ""), with its rows as one list per timetable table.
+     */
+    fun loadSched(date: String, cook: String): Pair<ArrayList<ArrayList<ScheduledCourse>>, String> {
+        val html = fetchSchedule(date, cook)
+        val tables = arrayListOf<ArrayList<ScheduledCourse>>()
+        if (html != "failed") for (table in Jsoup.parse(html).getElementsByClass("table table-hover")) {
+            val courses = arrayListOf<ScheduledCourse>()
+            // The header row (#, Time, Subject Name, Faculty Name, Room No, Remark) is skipped.
+            for (row in table.select("tr").drop(1)) {
+                val cells = row.children().map { it.text() }
+                if (cells.size >= 6) courses.add(ScheduledCourse(cells[0], cells[1], cells[2], cells[3], cells[4], cells[5]))
+            }
+            tables.add(courses)
+        }
+        return Pair(tables, html)
+    }
+
     companion object {
+
+        /** The portal's base address; the system property portal.url points the app elsewhere. */
+        val baseUrl: String get() = System.getProperty("portal.url", "https://elearn.welingkar.org")!!
 
         fun hasInternetConnection(context: Context): Boolean {
             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -102,6 +124,7 @@ class PortalUtility(context: Context) {
         }
 
         suspend fun extractSchedule(html: String): String {
+            if (html == "failed") return html
             return withContext(Dispatchers.IO) {
                 val doc = Jsoup.parse(html)
 
@@ -141,7 +164,7 @@ class PortalUtility(context: Context) {
                                         val kid = o.children()
                                         for (o in kid) {
                                             val op = o.text()
-                                            obj.k()
+                                            obj.remove()
                                             val html1 = "<table border=\"1\" width=\"100%\"><tbody><tr bgcolor=\"#58397C\" height=\"35\"><td colspan=\"6\" align=\"center\" style=\"font-size: 18px; color: #ffffff; font-family: serif\">$op</td></tr></table>"
                                             t.prepend(html1)
                                         }
@@ -158,7 +181,7 @@ class PortalUtility(context: Context) {
                     temp.attributes().remove("class")
                     // The multi-part class is replaced by a plain "box-body".
                     temp.attributes().addAll(Attributes().put("class","box-body"))
-                    if (temp.p() != null) temp.append("</br>")
+                    if (temp.nextElementSibling() != null) temp.append("</br>")
                 }
 
                 // Editing basic view of table
@@ -169,7 +192,7 @@ class PortalUtility(context: Context) {
                     t.attributes().put("width","100%")
                     // This expects each table's first child to have a first row, whose cells are
                     // then resized. The header cells get fixed widths, and the longer labels are
-                    // passed to h with short forms.
+                    // replaced by short forms.
                     val bodyTemp = t.children()[0].children()[0].children()
                     for(b in bodyTemp) {
                         if(b.text().contains("#"))
@@ -180,14 +203,14 @@ class PortalUtility(context: Context) {
                             b.attr("width","10%")
                         if(b.text().contains("Subject Name")) {
                             b.attr("width","20%")
-                            b.h("Subject")
+                            b.text("Subject")
                         }
                         if(b.text().contains("Faculty Name")) {
                             b.attr("width","15%")
-                            b.h("Faculty")
+                            b.text("Faculty")
                         }
                         if(b.text().contains("Room No")) {
-                            b.h("Room")
+                            b.text("Room")
                             b.attr("width","5%")
                         }
                     }

@@ -1,0 +1,5 @@
+package app.whatsnew.listener
+
+interface DismissListener {
+    fun onDismiss()
+}
