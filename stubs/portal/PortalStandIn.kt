@@ -18,23 +18,28 @@ import java.util.UUID
 
 class PortalStandIn private constructor(private val records: List<List<String>>) {
 
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val sessions = HashMap<String, String>()
+    private var server = serve(0)
 
-    val url: String get() = "http://127.0.0.1:${server.address.port}"
+    val url = "http://127.0.0.1:${server.address.port}"
 
-    init {
-        server.createContext("/") { exchange ->
+    private fun serve(port: Int) = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+        createContext("/") { exchange ->
             try {
                 answer(exchange)
             } finally {
                 exchange.close()
             }
         }
-        server.start()
+        start()
     }
 
     fun stop() = server.stop(0)
+
+    /** Serves again on the same port after a stop, with its sessions kept, as a restarted portal does. */
+    fun restart() {
+        server = serve(server.address.port)
+    }
 
     private fun recordsOf(kind: String, email: String) = records.filter { it[0] == kind && it[1] == email }
 

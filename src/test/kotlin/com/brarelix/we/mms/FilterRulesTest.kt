@@ -1,0 +1,32 @@
+package com.brarelix.we.mms
+
+import android.view.View
+import app.dashboard.adapters.CoursePlanAdapter
+import org.jsoup.Jsoup
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class FilterRulesTest {
+
+    @Test
+    fun courseplanSearchMatchesAnotherFacultysRowByItsSubjectAndAnEmptyQueryGivesAllBack() {
+        val rows = Jsoup.parse(
+            "<table><tr><td>1</td><td>Consumer Behaviour</td><td>Dr. Mehta</td><td>Dr. Desai</td><td>-</td></tr>" +
+                "<tr><td>Prof. Kulkarni</td><td>Dr. Desai</td><td>-</td></tr>" +
+                "<tr><td>2</td><td>Brand Management</td><td>Prof. Shah</td><td>Dr. Desai</td><td>-</td></tr></table>"
+        ).select("tr")
+        val adapter = CoursePlanAdapter(View(RuntimeEnvironment.getApplication()), ArrayList<Any>(rows))
+
+        adapter.filter.filter("CONSUMER")
+        PortalSession.waitFor { adapter.itemCount == 2 }
+        assertEquals(listOf(rows[0], rows[1]), adapter.filteredElements)
+        adapter.filter.filter("")
+        PortalSession.waitFor { adapter.itemCount == 3 }
+        adapter.filter.filter("dean")
+        PortalSession.waitFor { adapter.itemCount == 0 }
+    }
+}
