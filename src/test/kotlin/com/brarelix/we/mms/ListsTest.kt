@@ -5,23 +5,19 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.customtab.launchUrl
-import app.dashboard.adapters.MainMenuAdapter
 import com.brarelix.we.mms.activities.AttendanceReviewDetails
 import com.brarelix.we.mms.activities.CommonActivity
 import com.brarelix.we.mms.activities.MainActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,35 +26,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubs.portal.PortalStandIn
 
 @RunWith(RobolectricTestRunner::class)
-class ListsTest {
-    private lateinit var portal: PortalStandIn
-
-    @Before
-    fun setUp() {
-        portal = PortalSession.start()
-    }
-
-    @After
-    fun tearDown() = portal.stop()
-
-    /** The row of a list, laid out. */
-    private fun row(list: RecyclerView, position: Int): View {
-        list.scrollToPosition(position)
-        PortalSession.settle()
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
-    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString().trim()
-
-    /** Taps the main menu's row and returns the intent it started, if any. */
-    private fun tapMenu(main: MainActivity, label: String): Intent? {
-        val menu = main.findViewById<RecyclerView>(R.id.recyclerView)
-        row(menu, (menu.adapter as MainMenuAdapter).items.indexOf(label)).performClick()
-        return shadowOf(main).nextStartedActivity
-    }
+class ListsTest : PortalTestBase() {
 
     private fun <T : android.app.Activity> open(type: Class<T>, intent: Intent): T {
         val activity = Robolectric.buildActivity(type, intent).setup().get()

@@ -11,6 +11,10 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import app.dashboard.adapters.MainMenuAdapter
+import org.junit.After
+import org.junit.Before
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
@@ -105,4 +109,35 @@ object PortalSession {
         activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 
     fun preferences(name: String) = RuntimeEnvironment.getApplication().getSharedPreferences(name, 0)
+}
+
+/**
+ * A test with the portal's stand-in running, and the ways a student reads the screens.
+ */
+abstract class PortalTestBase {
+    lateinit var portal: PortalStandIn
+
+    @Before
+    fun startPortal() {
+        portal = PortalSession.start()
+    }
+
+    @After
+    fun stopPortal() = portal.stop()
+
+    /** The row of a list, laid out. */
+    fun row(list: RecyclerView, position: Int): View {
+        list.scrollToPosition(position)
+        PortalSession.settle()
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString().trim()
+
+    /** Taps the main menu's row and returns the intent it started, if any. */
+    fun tapMenu(main: MainActivity, label: String): Intent? {
+        val menu = main.findViewById<RecyclerView>(R.id.recyclerView)
+        row(menu, (menu.adapter as MainMenuAdapter).items.indexOf(label)).performClick()
+        return shadowOf(main).nextStartedActivity
+    }
 }

@@ -5,12 +5,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkManager
 import com.brarelix.we.mms.activities.MainActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,19 +16,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.portal.PortalStandIn
 
 @RunWith(RobolectricTestRunner::class)
-class SignInTest {
-    private lateinit var portal: PortalStandIn
-
-    @Before
-    fun setUp() {
-        portal = PortalSession.start()
-    }
-
-    @After
-    fun tearDown() = portal.stop()
+class SignInTest : PortalTestBase() {
 
     @Test
     fun signingInShowsTheMenuWithTheStudentsDetailsAndSchedulesTheRefresh() {
