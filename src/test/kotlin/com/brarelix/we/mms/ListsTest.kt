@@ -243,7 +243,7 @@ class ListsTest : PortalTestBase() {
         assertEquals("https://www.appmaker.example", tab.dataString)
         assertEquals(
             ContextCompat.getColor(activity, R.color.colorPrimaryDark) or -0x1000000,
-            tab.getBundleExtra("android.support.customtabs.extra.TOOLBAR_COLOR")?.size ?: tab.getIntExtra("android.support.customtabs.extra.TOOLBAR_COLOR", 0)
+            tab.getIntExtra("android.support.customtabs.extra.TOOLBAR_COLOR", 0)
         )
         assertEquals(1, tab.getIntExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 0))
 
