@@ -151,6 +151,13 @@ class ListsTest : PortalTestBase() {
     }
 
     @Test
+    fun aStudentWithNoReviewsGetsAnEmptyListWithoutRetry() {
+        val activity = openFromMenu("Attendance Review", PortalSession.signIn("dev.iyer@student.example", "pass/word="))
+        assertEquals(0, list(activity).adapter!!.itemCount)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.retry).visibility)
+    }
+
+    @Test
     fun searchFiltersByGroupClearsAndCollapsesBeforeLeaving() {
         val activity = openFromMenu("Attendance")
         val list = list(activity)

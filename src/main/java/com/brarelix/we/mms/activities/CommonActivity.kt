@@ -61,15 +61,14 @@ class CommonActivity : AppCompatActivity(R.layout.activity_common) {
 
         shitViewModel.schedules.observe(this, {
             if (it != null) {
-                // Reading the first element throws on an empty list, so loaded data must hold at
-                // least one item.
-                val item = it[0] as Element
+                // An empty list (no rows beside the header) has no first element.
+                val item = it.firstOrNull() as Element?
                 adapter = when {
                     type == 1 -> AttendanceAdapter(it)
                     type == 3 -> CoursePlanAdapter(linear, it)
                     // Case studies with the placeholder text get no adapter, so the empty view
                     // shows and search does nothing.
-                    type == 2 && item.toString().contains("No cases scheduled") -> {
+                    type == 2 && item?.toString()?.contains("No cases scheduled") == true -> {
                         emptyView.visibility = View.VISIBLE
                         null
                     }
