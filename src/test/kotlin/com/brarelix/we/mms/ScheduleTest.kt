@@ -115,6 +115,13 @@ class ScheduleTest : PortalTestBase() {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.retry).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.web).visibility)
         assertEquals(before, stored)
+
+        portal.restart()
+        activity.findViewById<View>(R.id.retry).performClick()
+        PortalSession.waitFor { shown(activity) != null }
+        PortalSession.settle()
+        assertTrue(shown(activity)!!.contains("name=\"viewport\""))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.retry).visibility)
     }
 
     @Test

@@ -231,6 +231,13 @@ class ScheduleActivity : AppCompatActivity(R.layout.activity_schedule) {
             datePickerDialog.datePicker.maxDate = Date().time
             datePickerDialog.show()
         }
+
+        // Retry loads the schedule again once the fetch or the page failed.
+        retry.setOnClickListener {
+            retry.visibility = View.GONE
+            showLoading(this@ScheduleActivity)
+            viewModel.fetchSchedule()
+        }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
