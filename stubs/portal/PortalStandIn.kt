@@ -76,11 +76,11 @@ class PortalStandIn private constructor(private val records: List<List<String>>)
         send(exchange, 200, body)
     }
 
-    /** The three values arrive Base64-encoded in the query; '+' stands for itself. */
+    /** The three values arrive Base64-encoded in a form, posted or in the query, as PHP's $_REQUEST reads them. */
     private fun authenticate(exchange: HttpExchange, query: String) {
-        val values = query.split('&').associate { it.substringBefore('=') to it.substringAfter('=', "") }
+        val form = query + "&" + String(exchange.requestBody.readBytes())
         fun decoded(key: String) = try {
-            String(Base64.getMimeDecoder().decode(values[key].orEmpty()))
+            String(Base64.getMimeDecoder().decode(param(form, key).orEmpty()))
         } catch (e: IllegalArgumentException) {
             ""
         }

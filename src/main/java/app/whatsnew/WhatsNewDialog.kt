@@ -60,12 +60,12 @@ class WhatsNewDialog private constructor(activity: AppCompatActivity) {
         var instance: WhatsNewDialog? = null
 
         /**
-         * Synchronized so concurrent callers share one instance; later calls ignore their activity
-         * argument and return the first instance.
+         * Synchronized so concurrent callers share one instance; a call with another activity
+         * replaces it with one bound to that activity.
          */
         @Synchronized
         fun getInstance(activity: AppCompatActivity): WhatsNewDialog {
-            if (instance == null) instance = WhatsNewDialog(activity);
+            if (instance?.activity !== activity) instance = WhatsNewDialog(activity);
             return instance!!
         }
     }

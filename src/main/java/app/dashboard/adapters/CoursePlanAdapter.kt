@@ -61,11 +61,14 @@ class CoursePlanAdapter(private val snackBarView: View, coursePlans: ArrayList<A
                     .attributes().get("href")
             }
         } else if (finalPosition > 0) {
-            // This sub-block implements the Secondary Subject Logic
+            // This sub-block implements the Secondary Subject Logic: the subject is that of the
+            // nearest five-cell row above, past any other faculty rows of the same subject.
+            var above = finalPosition - 1
+            while (above > 0 && getElement(above).children().size != 5) above--
             val parent = try {
-                // If reading the previous row throws, the subject name is taken from two rows up
+                // If reading that row throws, the subject name is taken from two rows up
                 // instead.
-                getElement(finalPosition - 1)
+                getElement(above)
             } catch (npe: Exception) {
                 getElement(finalPosition - 2)
             }

@@ -123,7 +123,11 @@ class MainMenuAdapter(private val snackBarView: View) : RecyclerView.Adapter<Vie
                     dividerHolder.dividerText.text = HtmlCompat.fromHtml(divText, HtmlCompat.FROM_HTML_MODE_COMPACT)
                     dividerHolder.dividerText.setOnClickListener(WebsiteClickListener(mContext))
                 } else {
-                    // Every other divider is a section header drawn in the accent colour.
+                    // Every other divider is a section header drawn in the accent colour, with both
+                    // lines and no link, also in a holder that the last row used before.
+                    holder.itemView.findViewById<View>(R.id.dividerOne).visibility = View.VISIBLE
+                    holder.itemView.findViewById<View>(R.id.dividerTwo).visibility = View.VISIBLE
+                    dividerHolder.dividerText.setOnClickListener(null)
                     dividerHolder.dividerText.setTextColor(
                             ContextCompat.getColor(mContext, R.color.colorAccent)
                     )

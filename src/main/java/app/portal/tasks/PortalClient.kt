@@ -88,10 +88,9 @@ class PortalClient(context: Context) {
             } else {
                 val activeNetwork = connectivityManager.activeNetwork
                 if(activeNetwork != null) {
-                    val networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork)
-                    // This assumes the active network's capabilities are not null. A null here
-                    // would throw instead of returning false.
-                    return networkCapabilities!!.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                    // A network that is gone by now has no capabilities and counts as no connection.
+                    val networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork) ?: return false
+                    return networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
                 }
             }
             return false

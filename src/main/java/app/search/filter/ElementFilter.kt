@@ -38,22 +38,24 @@ class ElementFilter(private val adapter: RecyclerView.Adapter<*>, private val or
                     val actualText = item.child(1).text()
                     val temp = when {
                         // For the course-plan adapter, a row with five children is matched on its
-                        // own second cell. Any other row is matched on the second cell of the row
-                        // before it, so grouped rows match by their group's title.
+                        // own second cell. Any other row is matched on the second cell of the
+                        // nearest five-cell row before it, so grouped rows match by their group's title.
                         adapter is CoursePlanAdapter -> {
                             if (item.children().size == 5)
                                 item.child(1).text()
                             else
-                                item.previousElementSibling().child(1).text()
+                                (item.previousElementSiblings().firstOrNull { it.children().size == 5 }
+                                    ?: item.previousElementSibling()).child(1).text()
                         }
                         adapter is AttendanceAdapter -> {
                             val text = item.child(1).text()
                             // For the attendance adapter, a numeric second cell means the row is
-                            // matched on the row above it, unless it is the first item. That row's
-                            // whole cell markup is used, not just its text.
+                            // matched on the nearest row above it whose second cell is not a
+                            // number, unless it is the first item.
                             if (text.toIntOrNull() != null) {
                                 if (originalList.indexOf(item) > 0)
-                                    item.previousElementSibling().child(1).toString()
+                                    (item.previousElementSiblings().firstOrNull { it.child(1).text().toIntOrNull() == null }
+                                        ?: item.previousElementSibling()).child(1).text()
                                 else actualText
                             }
                             else actualText

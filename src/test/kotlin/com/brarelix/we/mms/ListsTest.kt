@@ -108,13 +108,15 @@ class ListsTest : PortalTestBase() {
         val second = row(list, 1)
         assertEquals("Consumer Behaviour", text(second, R.id.subject))
         assertEquals("Faculty: Prof. Kulkarni\nDean: Dr. Desai\n\nCourse Plan: N/A", text(second, R.id.otherInfo))
+        // a further faculty row still takes the subject of the row that starts the group
+        assertEquals("Consumer Behaviour", text(row(list, 2), R.id.subject))
 
         assertEquals(
             "https://docs.google.com/gview?embedded=true&url=https://elearn.welingkar.org/adc_new/uploads/cb_plan.pdf",
             openLink(activity, first)
         )
         assertEquals("Chrome not Installed..", ShadowToast.getTextOfLatestToast())
-        row(list, 2).performClick()
+        row(list, 3).performClick()
         PortalSession.settle()
         assertEquals("No Course Plan available yet...", PortalSession.snackbarText(activity))
         assertNull(shadowOf(activity).nextStartedActivity)

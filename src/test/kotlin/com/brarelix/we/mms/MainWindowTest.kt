@@ -18,6 +18,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +60,9 @@ class MainWindowTest : PortalTestBase() {
         assertNull(WhatsNewDialog.instance)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals(dialog, ShadowDialog.getLatestDialog())
+        // a new window opened before the last one closes gets a dialog of its own
+        val relaunched = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertSame(relaunched, WhatsNewDialog.instance!!.activity)
     }
 
     @Test

@@ -23,7 +23,11 @@ import com.brarelix.we.mms.activities.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWebView
 import stubs.portal.PortalStandIn
 import java.net.HttpURLConnection
 import java.net.URL
@@ -34,7 +38,8 @@ import java.time.Duration
  */
 object PortalSession {
     const val EMAIL = "asha.rao@student.example"
-    const val PASSWORD = "Secret+1"
+    /** Its Base64 form holds a '+', which a form-encoded value must escape. */
+    const val PASSWORD = "Lotus~26"
 
     /**
      * Starts the stand-in and points the app at it. Each test is a new process, so the
@@ -76,9 +81,12 @@ object PortalSession {
      */
     fun finishLoading(web: WebView) {
         var url = shadowOf(web).lastLoadedUrl.replace("\n", "")
+        var post = Shadow.extract<PostingWebView>(web).postData
         while (true) {
             val connection = URL(url).openConnection() as HttpURLConnection
             connection.instanceFollowRedirects = false
+            post?.let { connection.doOutput = true; connection.outputStream.write(it) }
+            post = null
             connection.getHeaderField("Set-Cookie")?.let { CookieManager.getInstance().setCookie(url, it) }
             val location = connection.getHeaderField("Location") ?: break
             url = URL(URL(url), location).toString()
@@ -109,6 +117,18 @@ object PortalSession {
         activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 
     fun preferences(name: String) = RuntimeEnvironment.getApplication().getSharedPreferences(name, 0)
+}
+
+/** Robolectric's WebView, with the form that a post sends kept for finishLoading (robolectric.properties). */
+@Implements(WebView::class)
+class PostingWebView : ShadowWebView() {
+    var postData: ByteArray? = null
+
+    @Implementation
+    protected fun postUrl(url: String, postData: ByteArray) {
+        this.postData = postData
+        loadUrl(url)
+    }
 }
 
 /**

@@ -36,6 +36,9 @@ class SignInTest : PortalTestBase() {
         )
         assertEquals("Signed In as : Asha", PortalSession.snackbarText(activity))
         assertTrue(PortalSession.preferences("userData").getString("cookies", "")!!.isNotEmpty())
+        // the credentials were posted, not put in the URL, and the password is not kept
+        assertEquals("${portal.url}/authenticate.php", shadowOf(ShadowDialog.getLatestDialog().findViewById<android.webkit.WebView>(R.id.dummyWeb)).lastLoadedUrl)
+        assertFalse(PortalSession.preferences("userData").contains("password"))
         val work = WorkManager.getInstance(activity).getWorkInfosForUniqueWork("ScheduleWorker").get()
         assertEquals(1, work.size)
     }

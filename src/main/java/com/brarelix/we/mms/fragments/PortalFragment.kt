@@ -36,6 +36,7 @@ import app.schedule.work.PeriodicWorkHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.net.URLEncoder
 
 @Keep
 class PortalFragment : Fragment(R.layout.fragment_portal), View.OnClickListener {
@@ -45,10 +46,15 @@ class PortalFragment : Fragment(R.layout.fragment_portal), View.OnClickListener 
 
     private lateinit var loginBox: LinearLayout
 
-    val logInUrl get() =
-        "${PortalClient.baseUrl}/authenticate.php?" +
-        "username1=${sharedPreferences.getString("username", "")}" +
-        "&password1=${sharedPreferences.getString("password", "")}" +
+    // Kept only for the sign-in request, never stored.
+    private var password = ""
+
+    val logInUrl get() = "${PortalClient.baseUrl}/authenticate.php"
+
+    // Posted as a form, so the credentials stay out of the URL; Base64's '+', '/' and '=' are escaped.
+    val logInData get() =
+        "username1=${URLEncoder.encode(sharedPreferences.getString("username", ""), "UTF-8")}" +
+        "&password1=${URLEncoder.encode(password, "UTF-8")}" +
         "&campus1=${"TXVtYmFp"}"
 
 
@@ -110,12 +116,12 @@ class PortalFragment : Fragment(R.layout.fragment_portal), View.OnClickListener 
                 val username = Base64.encodeToString(usernameText.text.toString()
                     .toByteArray(Charsets.UTF_8), Base64.DEFAULT)
 
-                val password = Base64.encodeToString(passwordText.text.toString()
+                password = Base64.encodeToString(passwordText.text.toString()
                     .toByteArray(Charsets.UTF_8), Base64.DEFAULT)
 
                 sharedPreferences.edit()
                     .putString("username", username)
-                    .putString("password", password)
+                    .remove("password")
                     .apply()
 
                 linearParent!!.isEnabled = false
@@ -196,7 +202,7 @@ class PortalFragment : Fragment(R.layout.fragment_portal), View.OnClickListener 
                         }
                     }
                 }
-                dummyWebView.loadUrl(logInUrl)
+                dummyWebView.postUrl(logInUrl, logInData.toByteArray())
             }
         }
 
