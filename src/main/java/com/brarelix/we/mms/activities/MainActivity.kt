@@ -14,7 +14,6 @@ import android.text.TextUtils
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
@@ -94,9 +93,6 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         // having run first.
         sharedPreferences = getSharedPreferences("userData", Context.MODE_PRIVATE)
     }
-
-    /** A view of this activity's layout, for the fragment it hosts. */
-    fun findCachedView(id: Int): View = findViewById(id)
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.menu_main, menu)

@@ -31,7 +31,6 @@ import com.brarelix.we.mms.utilities.ui.ShitWebView
 import app.dashboard.adapters.MainMenuAdapter
 import app.portal.tasks.LoadUserData
 import app.portal.tasks.PortalClient
-import app.portal.base.core.ViewIds
 import app.schedule.work.PeriodicWorkHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -156,7 +155,7 @@ class PortalFragment : Fragment(R.layout.fragment_portal), View.OnClickListener 
 
                                         recyclerView.adapter =
                                             MainMenuAdapter(
-                                                (activity as MainActivity).findCachedView(ViewIds.linear) as LinearLayout
+                                                (activity as MainActivity).findViewById(R.id.linear) as LinearLayout
                                             )
 
                                         Handler().postDelayed( {
@@ -166,8 +165,8 @@ class PortalFragment : Fragment(R.layout.fragment_portal), View.OnClickListener 
                                         }, 500)
 
                                         Snackbar.make(
-                                            (activity as MainActivity).findCachedView(
-                                                ViewIds.linear) as LinearLayout,
+                                            (activity as MainActivity).findViewById(
+                                                R.id.linear) as LinearLayout,
                                             "Signed In as : $firstName",
                                             Snackbar.LENGTH_SHORT
                                         ).show()
@@ -250,7 +249,7 @@ class PortalFragment : Fragment(R.layout.fragment_portal), View.OnClickListener 
 
             recyclerView.adapter =
                 MainMenuAdapter(
-                    (activity as MainActivity).findCachedView(ViewIds.linear) as LinearLayout
+                    (activity as MainActivity).findViewById(R.id.linear) as LinearLayout
                 )
 
             Handler().postDelayed( {
