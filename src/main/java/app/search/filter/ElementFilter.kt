@@ -5,7 +5,7 @@ import android.util.Log
 import android.widget.Filter
 import androidx.recyclerview.widget.RecyclerView
 import app.dashboard.adapters.AttendanceAdapter
-import app.dashboard.adapters.AttendanceAdapter2
+import app.dashboard.adapters.AttendanceDetailsAdapter
 import app.dashboard.adapters.CommonAdapter
 import app.dashboard.adapters.CoursePlanAdapter
 import org.jsoup.nodes.Element
@@ -90,7 +90,7 @@ class ElementFilter(private val adapter: RecyclerView.Adapter<*>, private val or
             adapter.filteredElements = temp
         if(adapter is CommonAdapter)
             adapter.filteredElements = temp
-        if(adapter is AttendanceAdapter2)
+        if(adapter is AttendanceDetailsAdapter)
             adapter.filteredElements = temp
 
         adapter.notifyDataSetChanged()

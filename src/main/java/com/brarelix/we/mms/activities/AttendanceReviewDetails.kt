@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.dashboard.adapters.AttendanceAdapter2
+import app.dashboard.adapters.AttendanceDetailsAdapter
 import app.search.adapter.SearchableAdapter
 import app.portal.viewmodel.DetailsViewModel
 import com.brarelix.we.mms.R
@@ -137,7 +137,7 @@ class AttendanceReviewDetails : AppCompatActivity(R.layout.activity_common) {
     private fun showElements(elements: ArrayList<Any>?) {
         Log.d("WeMMS", "onElementsLoaded: $elements")
         if (elements != null) {
-            adapter = AttendanceAdapter2(elements)
+            adapter = AttendanceDetailsAdapter(elements)
             recyclerView.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
             recyclerView.adapter = adapter
             progress.visibility = View.GONE

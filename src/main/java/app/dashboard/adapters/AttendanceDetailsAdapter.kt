@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.search.adapter.SearchableAdapter
 import com.brarelix.we.mms.R
 
-class AttendanceAdapter2(subjectList: ArrayList<Any>) : SearchableAdapter(subjectList) {
+class AttendanceDetailsAdapter(subjectList: ArrayList<Any>) : SearchableAdapter(subjectList) {
 
     override fun onCreateHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
         AttendanceHolder(
