@@ -28,10 +28,10 @@ class AttendanceDetailsAdapter(subjectList: ArrayList<Any>) : SearchableAdapter(
         val minPercent = getElement(finalPosition).child(3).toString()
         // Cells are read as HTML via toString; fromHtml below strips the tags to get plain values.
         var attendedData = getElement(finalPosition).child(4).toString()
-        var approvedL = getElement(finalPosition).child(5).toString()
+        var approvedLeaves = getElement(finalPosition).child(5).toString()
 
         // To check if the subject is below min
-        val isNotCritical = attendedData.contains("<td bgcolor=\"red\">")
+        val isCritical = attendedData.contains("<td bgcolor=\"red\">")
         Log.d("WeMMS", "onBindHolder: $attendedData")
 
         val attPercent = HtmlCompat.fromHtml(attendedData,
@@ -43,15 +43,15 @@ class AttendanceDetailsAdapter(subjectList: ArrayList<Any>) : SearchableAdapter(
 
         // toInt throws if the cell is not a plain integer, such as a decimal or an empty cell.
         // Single digits get a leading zero, so 7 becomes "07".
-        val eMist = if(attPercent.toInt() < 10) "0$attPercent" else attPercent
+        val attended = if(attPercent.toInt() < 10) "0$attPercent" else attPercent
 
         // Three values separated by <br>, lining up with the three labels in lecturesInfoText.
         val completeInfo = "${(if (totLec.toInt() < 10) "0$totLec" else totLec)}<br>" +
-                "${(if (minPer.toInt() < 10) "0$minPer" else minPer)}<br>" + eMist
+                "${(if (minPer.toInt() < 10) "0$minPer" else minPer)}<br>" + attended
 
-        if(approvedL.contains("<br>")) approvedL = approvedL.replace("<br>", "")
+        if(approvedLeaves.contains("<br>")) approvedLeaves = approvedLeaves.replace("<br>", "")
         // A cell with no visible text shows N/A instead of leftover markup.
-        if(getElement(finalPosition).child(5).text().isEmpty()) approvedL = "N/A"
+        if(getElement(finalPosition).child(5).text().isEmpty()) approvedLeaves = "N/A"
 
         attendanceHolder.subjectNameText.text = HtmlCompat.fromHtml(subjectName,
                 HtmlCompat.FROM_HTML_MODE_COMPACT)
@@ -59,14 +59,14 @@ class AttendanceDetailsAdapter(subjectList: ArrayList<Any>) : SearchableAdapter(
         attendanceHolder.attendanceText.text = HtmlCompat.fromHtml(completeInfo,
                 HtmlCompat.FROM_HTML_MODE_COMPACT)
 
-        val isNonCritText: String = if(isNotCritical) {
+        val leavesText: String = if(isCritical) {
             "<br>" +
-            "<strong>Leaves Approved:</strong> $approvedL" + "<br>" +
+            "<strong>Leaves Approved:</strong> $approvedLeaves" + "<br>" +
             "<strong><font color=\"red\">(Low Attendance)</font></strong>"
         } else "<br>" +
-                "<strong>Leaves Approved:</strong> $approvedL"
+                "<strong>Leaves Approved:</strong> $approvedLeaves"
 
-        attendanceHolder.leavesInfoText.text = HtmlCompat.fromHtml(isNonCritText,
+        attendanceHolder.leavesInfoText.text = HtmlCompat.fromHtml(leavesText,
                 HtmlCompat.FROM_HTML_MODE_COMPACT)
     }
 
