@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 class DetailsLoadCoroutine(
     private val viewModel: DetailsViewModel,
-    private val studentId: String
+    private val url: String
 ) {
     /**
      * The whole body runs on IO, so the inner withContext switches nothing. postValue hands the
@@ -16,11 +16,11 @@ class DetailsLoadCoroutine(
     suspend fun load() = withContext(Dispatchers.IO) {
         val portalResponse = withContext(Dispatchers.IO) {
             FetchAttendanceReviewDetails(
-                viewModel.database,
-                studentId
+                viewModel.portalClient,
+                url
             )()
         }
-        val schedules = PortalClient.extractRecyclableData(portalResponse)
-        viewModel.scheduleListSource.postValue(schedules)
+        val elements = PortalClient.extractRecyclableData(portalResponse)
+        viewModel.detailElementsSource.postValue(elements)
     }
 }

@@ -17,11 +17,11 @@ import kotlinx.coroutines.launch
  * Holds the client, the schedule store and the LiveData that the fetch posts into.
  */
 class DetailsViewModel(application: Application) : AndroidViewModel(application) {
-    val database = PortalClient(application)
-    val preferences = ScheduleStore(application)
+    val portalClient = PortalClient(application)
+    val scheduleStore = ScheduleStore(application)
 
-    val schedulesSource = MutableLiveData<ArrayList<Any>>()
-    val schedules: LiveData<ArrayList<Any>> = schedulesSource
+    val elementsSource = MutableLiveData<ArrayList<Any>>()
+    val elements: LiveData<ArrayList<Any>> = elementsSource
 
     /**
      * Written with postValue from the IO fetch, so observers receive it on the main thread.
@@ -29,8 +29,8 @@ class DetailsViewModel(application: Application) : AndroidViewModel(application)
     val resultSource = MutableLiveData<ScheduleResult>()
     val scheduleResult: LiveData<ScheduleResult> = resultSource
 
-    val scheduleListSource = MutableLiveData<ArrayList<Any>>()
-    val scheduleList = scheduleListSource
+    val detailElementsSource = MutableLiveData<ArrayList<Any>>()
+    val detailElements = detailElementsSource
 
     /** The loaders run here; it is closed, and they are cancelled, with the view model. */
     private val scope = CloseableCoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)

@@ -13,19 +13,19 @@ suspend fun DetailsViewModel.ScheduleFetchBlock() = withContext(Dispatchers.IO) 
     // Offline, the last stored schedule is posted with isOffline true, and no network fetch is
     // attempted.
     if (!PortalClient.hasInternetConnection(context)) {
-        resultSource.postValue(ScheduleResult(preferences.getScheduleData(), true))
+        resultSource.postValue(ScheduleResult(scheduleStore.getScheduleData(), true))
         return@withContext
     }
     
     val html = withContext(Dispatchers.IO) {
-        LoadSchedule(database)().second
+        LoadSchedule(portalClient)().second
     }
     
     val scheduleData = PortalClient.extractSchedule(html)
 
     // A "failed" result is still posted below but never overwrites the stored copy.
     if (scheduleData != "failed") {
-        preferences.putString("scheduleData", scheduleData)
+        scheduleStore.putString("scheduleData", scheduleData)
     }
 
     resultSource.postValue(ScheduleResult(scheduleData, false))

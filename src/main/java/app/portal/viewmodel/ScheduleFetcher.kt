@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 class ScheduleFetcher(
     private val viewModel: DetailsViewModel,
-    private val studentId: String
+    private val date: String
 ) {
     suspend fun fetch() {
         withContext(Dispatchers.IO) {
@@ -26,8 +26,8 @@ class ScheduleFetcher(
             }
             val data = withContext(Dispatchers.IO) {
                 LoadScheduleOfDate(
-                    viewModel.database,
-                    studentId
+                    viewModel.portalClient,
+                    date
                 )().second
             }
             // Once the portal is reached, its schedule is posted flagged false.

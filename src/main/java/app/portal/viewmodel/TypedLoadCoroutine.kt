@@ -11,30 +11,30 @@ import kotlinx.coroutines.withContext
 
 class TypedLoadCoroutine(
     private val viewModel: DetailsViewModel,
-    private val fetchStep: Int
+    private val type: Int
 ) {
     suspend fun load() = withContext(Dispatchers.IO) {
-        // fetchStep values 1 to 4 choose attendance, case studies, course plan and attendance
+        // type values 1 to 4 choose attendance, case studies, course plan and attendance
         // review. Any other value, including 0 or a negative one, loads notices.
-        val portalResponse = when (fetchStep) {
+        val portalResponse = when (type) {
             1 -> withContext(Dispatchers.IO) {
-                FetchAttendance(viewModel.database)()
+                FetchAttendance(viewModel.portalClient)()
             }
             2 -> withContext(Dispatchers.IO) {
-                FetchCaseStudies(viewModel.database)()
+                FetchCaseStudies(viewModel.portalClient)()
             }
             3 -> withContext(Dispatchers.IO) {
-                FetchCoursePlan(viewModel.database)()
+                FetchCoursePlan(viewModel.portalClient)()
             }
             4 -> withContext(Dispatchers.IO) {
-                FetchAttendanceReview(viewModel.database)()
+                FetchAttendanceReview(viewModel.portalClient)()
             }
             else -> withContext(Dispatchers.IO) {
-                FetchNotices(viewModel.database)()
+                FetchNotices(viewModel.portalClient)()
             }
         }
-        val schedules = PortalClient.extractRecyclableData(portalResponse)
-        // Posts to schedulesSource, not the scheduleListSource used by the details loader.
-        viewModel.schedulesSource.postValue(schedules)
+        val elements = PortalClient.extractRecyclableData(portalResponse)
+        // Posts to elementsSource, not the detailElementsSource used by the details loader.
+        viewModel.elementsSource.postValue(elements)
     }
 }

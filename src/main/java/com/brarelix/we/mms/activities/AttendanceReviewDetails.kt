@@ -26,12 +26,12 @@ import org.jsoup.nodes.Element
 class AttendanceReviewDetails : AppCompatActivity(R.layout.activity_common) {
 
     private var searchView: SearchView? = null
-    private lateinit var shitViewModel: DetailsViewModel
+    private lateinit var viewModel: DetailsViewModel
     private var adapter: SearchableAdapter? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        shitViewModel = ViewModelProvider(this).get(DetailsViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(DetailsViewModel::class.java)
         // extras must be present or this throws; a missing URL key yields an empty string that is
         // still passed to the view model.
         val url = intent.extras!!.getString("ATTENDANCE_REVIEW_DETAILS_URL", "")
@@ -46,7 +46,7 @@ class AttendanceReviewDetails : AppCompatActivity(R.layout.activity_common) {
 
         // Observing before the first load means the result is delivered even if it arrives
         // quickly; a null list means the load failed.
-        shitViewModel.scheduleList.observe(this, {
+        viewModel.detailElements.observe(this, {
             showElements(it)
         })
 
@@ -128,7 +128,7 @@ class AttendanceReviewDetails : AppCompatActivity(R.layout.activity_common) {
         progress.visibility = View.VISIBLE
         retry.visibility = View.GONE
 
-        shitViewModel.loadDetails(url)
+        viewModel.loadDetails(url)
     }
 
     /**

@@ -33,12 +33,12 @@ class CommonActivity : AppCompatActivity(R.layout.activity_common) {
     private var type = 0
     private var adapter: SearchableAdapter? = null
     private var searchView: SearchView? = null
-    private lateinit var shitViewModel: DetailsViewModel
+    private lateinit var viewModel: DetailsViewModel
     private val customTabsConnection = CustomTabsConnection()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        shitViewModel = ViewModelProvider(this).get(DetailsViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(DetailsViewModel::class.java)
 
         // Without a "type" extra this defaults to 1; a missing extras bundle throws.
         type = intent.extras!!.getInt("type", 1)
@@ -59,7 +59,7 @@ class CommonActivity : AppCompatActivity(R.layout.activity_common) {
             ContextCompat.getColor(this, R.color.colorAccent)
         )
 
-        shitViewModel.schedules.observe(this, {
+        viewModel.elements.observe(this, {
             if (it != null) {
                 // An empty list (no rows beside the header) has no first element.
                 val item = it.firstOrNull() as Element?
@@ -173,7 +173,7 @@ class CommonActivity : AppCompatActivity(R.layout.activity_common) {
 
         // Progress is shown and retry hidden before the request, so a repeated tap cannot leave
         // both visible.
-        shitViewModel.loadData(type)
+        viewModel.loadData(type)
     }
 
 }
