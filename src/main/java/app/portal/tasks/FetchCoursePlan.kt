@@ -10,7 +10,7 @@ internal class FetchCoursePlan internal constructor(private val instance: Portal
         if (cookies != "failed") {
             try {
                 val request =
-                    Jsoup.connect(instance.createStudentUrl)
+                    Jsoup.connect(instance.coursePlanUrl)
                 request.request().cookie("PHPSESSID", cookies)
                 response = request.get()
                     .toString()

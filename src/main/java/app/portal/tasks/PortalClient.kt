@@ -18,7 +18,7 @@ class PortalClient(context: Context) {
 
     val dashboardUrl = "$baseUrl/StudentDashboard.php"
     val attendanceUrl = "$baseUrl/adc_new/ds_studattendance.php"
-    val createStudentUrl = "$baseUrl/adc_new/ds_tlp_create_student.php"
+    val coursePlanUrl = "$baseUrl/adc_new/ds_tlp_create_student.php"
     private val timetableUrl = "$baseUrl/adc_new/ds_studtimetable.php"
     val noticesUrl = "$baseUrl/adc_new/ds_stud_notices.php"
     val debarredUrl = "$baseUrl/adc_new/ds_stud_debarred.php"
@@ -31,20 +31,20 @@ class PortalClient(context: Context) {
     val cookies: String get() = preferences.getString("cookies", "")!!
 
     /**
-     * "failed" works as a marker in both directions. If cook is "failed" or the request throws,
+     * "failed" works as a marker in both directions. If cookies is "failed" or the request throws,
      * the method returns "failed", which extractRecyclableData checks for.
      */
-    fun fetchSchedule(date:String, cook:String): String {
+    fun fetchSchedule(date:String, cookies:String): String {
         var url = timetableUrl
         var schedule = "failed"
         if(date.isNotEmpty()) {
             // An empty date requests the timetable with no date parameter.
             url = "$timetableUrl?date=$date"
         }
-        if(cook != "failed")
+        if(cookies != "failed")
         {
             try {
-                schedule = Jsoup.connect(url).cookie("PHPSESSID",cook).get().toString()
+                schedule = Jsoup.connect(url).cookie("PHPSESSID",cookies).get().toString()
             } catch (e: Exception) {
 
             }
@@ -55,8 +55,8 @@ class PortalClient(context: Context) {
     /**
      * The timetable page of the date (today for ""), with its rows as one list per timetable table.
      */
-    fun loadSched(date: String, cook: String): Pair<ArrayList<ArrayList<ScheduledCourse>>, String> {
-        val html = fetchSchedule(date, cook)
+    fun loadSched(date: String, cookies: String): Pair<ArrayList<ArrayList<ScheduledCourse>>, String> {
+        val html = fetchSchedule(date, cookies)
         val tables = arrayListOf<ArrayList<ScheduledCourse>>()
         if (html != "failed") for (table in Jsoup.parse(html).getElementsByClass("table table-hover")) {
             val courses = arrayListOf<ScheduledCourse>()
