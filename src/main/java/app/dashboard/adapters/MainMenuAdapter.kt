@@ -78,20 +78,20 @@ class MainMenuAdapter(private val snackBarView: View) : RecyclerView.Adapter<Vie
         when (getItemViewType(finalPosition)) {
             0 -> {
                 val userInfoHolder = holder as UserInfoHolder
-                val portalFetcher = PortalClient(context = mContext)
+                val portalClient = PortalClient(context = mContext)
 
                 // The "" default covers a missing key; !! throws only if a null was stored.
-                val fullName = portalFetcher.preferences.getString("fullName", "")!!
-                val course = portalFetcher.preferences.getString("program", "")!!
-                val trim = portalFetcher.preferences.getString("trimester", "")
-                val batch = portalFetcher.preferences.getString("batchType", "")!!
-                val rollNo = portalFetcher.preferences.getString("rollNo", "")!!
+                val fullName = portalClient.preferences.getString("fullName", "")!!
+                val course = portalClient.preferences.getString("program", "")!!
+                val trim = portalClient.preferences.getString("trimester", "")
+                val batch = portalClient.preferences.getString("batchType", "")!!
+                val rollNo = portalClient.preferences.getString("rollNo", "")!!
 
-                val shared1 = mContext.getSharedPreferences("userData", Context.MODE_PRIVATE)
+                val userData = mContext.getSharedPreferences("userData", Context.MODE_PRIVATE)
                 // username is stored Base64-encoded; a missing key decodes "" to an empty email.
                 val email = String(
                     Base64.decode(
-                        shared1.getString(
+                        userData.getString(
                             "username",
                             ""
                         )!!, Base64.DEFAULT
@@ -139,7 +139,7 @@ class MainMenuAdapter(private val snackBarView: View) : RecyclerView.Adapter<Vie
 
                 dummyHolder.dummyText.text = dummyText
                 holder.itemView.setOnClickListener {
-                    val shared2 = mContext.getSharedPreferences("loggedInUserSchedule", Context.MODE_PRIVATE)
+                    val schedulePreferences = mContext.getSharedPreferences("loggedInUserSchedule", Context.MODE_PRIVATE)
 
                     // Matches the exact labels added in init; renaming a label there needs the
                     // same change here, or the tap does nothing.
@@ -152,7 +152,7 @@ class MainMenuAdapter(private val snackBarView: View) : RecyclerView.Adapter<Vie
                         "Schedule" -> {
                             // Offline, Schedule still opens when cached scheduleData is non-empty.
                             if(!PortalClient.hasInternetConnection(mContext)) {
-                                val schedule = shared2.getString("scheduleData", "")!!
+                                val schedule = schedulePreferences.getString("scheduleData", "")!!
                                 if(schedule == "") {
                                     showSnackBar("No internet connection detected...")
                                 } else mContext.startActivity(Intent(mContext, ScheduleActivity::class.java))
