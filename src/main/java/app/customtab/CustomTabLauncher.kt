@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
+import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
 import com.brarelix.we.mms.R
 
@@ -14,38 +15,35 @@ fun launchUrl(context: Context, urlToLoad: String) {
 
     // getPackageInfo throws NameNotFoundException when Chrome is absent.
     val isChromeInstalled = try {
-        packageManager.getPackageInfo("com.android.chrome", 1)
+        packageManager.getPackageInfo("com.android.chrome", PackageManager.GET_ACTIVITIES)
         true
     } catch (e: PackageManager.NameNotFoundException) {
         false
     }
 
     if (isChromeInstalled) {
-        val customTabsIntent: Intent = Intent("android.intent.action.VIEW")
-        customTabsIntent.putExtra("android.support.customtabs.extra.ENABLE_URLBAR_HIDING", true)
-        // OR with 0xFF000000 forces full alpha, e.g. 0x00123456 becomes 0xFF123456; the result is
-        // never null.
-        val color: Int? = ContextCompat.getColor(
+        val customTabsIntent: Intent = Intent(Intent.ACTION_VIEW)
+        customTabsIntent.putExtra(CustomTabsIntent.EXTRA_ENABLE_URLBAR_HIDING, true)
+        // OR with 0xFF000000 forces full alpha, e.g. 0x00123456 becomes 0xFF123456.
+        val color = ContextCompat.getColor(
             context,
             R.color.colorPrimaryDark
         ).or(-16777216)
         // Show the page title only for the home page
-        val intValue = if (urlToLoad == "https://www.appmaker.example") 1 else 0
-        customTabsIntent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", intValue)
+        val titleVisibility = if (urlToLoad == "https://www.appmaker.example") CustomTabsIntent.SHOW_PAGE_TITLE else CustomTabsIntent.NO_TITLE
+        customTabsIntent.putExtra(CustomTabsIntent.EXTRA_TITLE_VISIBILITY_STATE, titleVisibility)
         // Session
-        if (!customTabsIntent.hasExtra("android.support.customtabs.extra.SESSION")) {
+        if (!customTabsIntent.hasExtra(CustomTabsIntent.EXTRA_SESSION)) {
             val bundle: Bundle = Bundle()
-            bundle.putBinder("android.support.customtabs.extra.SESSION", null)
+            bundle.putBinder(CustomTabsIntent.EXTRA_SESSION, null)
             customTabsIntent.putExtras(bundle)
         }
         customTabsIntent.putExtra(
-            "android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS",
+            CustomTabsIntent.EXTRA_ENABLE_INSTANT_APPS,
             true
         )
         val tb: Bundle = Bundle()
-        color?.let {
-            tb.putInt("android.support.customtabs.extra.TOOLBAR_COLOR", it.toInt())
-        }
+        tb.putInt(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, color)
         customTabsIntent.putExtras(tb)
 
         //and launch the desired Url with CustomTabsIntent
@@ -55,6 +53,6 @@ fun launchUrl(context: Context, urlToLoad: String) {
     } else {
         // Without Chrome, any app handling VIEW opens the URL.
         Toast.makeText(context, "Chrome not Installed..", Toast.LENGTH_SHORT).show()
-        context.startActivity(Intent("android.intent.action.VIEW").setData(Uri.parse(urlToLoad)))
+        context.startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(urlToLoad)))
     }
 }
