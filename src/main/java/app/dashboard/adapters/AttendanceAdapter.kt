@@ -42,11 +42,9 @@ class AttendanceAdapter(data: ArrayList<Any>)
         val faculty: String
         var attendanceData: String = ""
 
-        var hasInteger: Boolean = true
-        val checker = element.child(1).text().toIntOrNull()
         // A numeric second cell means the row carries counts from cell 1 onward and no subject
         // name of its own.
-        hasInteger = checker != null
+        val hasInteger = element.child(1).text().toIntOrNull() != null
 
         if (hasInteger) {
             // The subject is taken from the nearest preceding row whose second cell is not a
@@ -67,7 +65,7 @@ class AttendanceAdapter(data: ArrayList<Any>)
                     }
                     header = moreUpper.child(1).text()
                 }
-                subject = header.toString()
+                subject = header
             }
             faculty = StringBuilder("Faculty: ")
                     .append(element.child(0).text())
