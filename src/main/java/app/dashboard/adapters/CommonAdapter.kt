@@ -20,8 +20,8 @@ import org.jsoup.nodes.Element
 import java.util.ArrayList
 
 /**
- * One adapter for several scraped lists; viewType picks the layout logic: 0 notifications, 2
- * notices, 4 holidays.
+ * One adapter for several scraped lists; viewType is the list's type: 0 notices, 2 case studies,
+ * 4 attendance review.
  */
 class CommonAdapter(private val viewType: Int,
                     data: ArrayList<Any>)
@@ -37,8 +37,8 @@ class CommonAdapter(private val viewType: Int,
         val context = holder.itemView.context
         val element = getElement(currentposition)
 
-        // Holiday rows have no attachment link, so the href lookup in cell 2 is skipped for type
-        // 4.
+        // Attendance review rows have no attachment link, so the href lookup in cell 2 is skipped
+        // for type 4.
         val attachmentUrl: String = if (viewType != 4)
             element.child(2).children().get(0).attributes().get("href")
         else ""
@@ -184,7 +184,7 @@ class CommonAdapter(private val viewType: Int,
             NoticeClickListener(context, url)
         )
 
-        // Holiday rows open a review details screen using the link in cell 5.
+        // Attendance review rows open a review details screen using the link in cell 5.
         if (viewType == 4) viewHolder.itemView.setOnClickListener(
             ReviewClickListener(element, context)
         )
