@@ -36,7 +36,7 @@ class ElementFilter(private val adapter: RecyclerView.Adapter<*>, private val or
                 // Anything that is not an Element is dropped from a non-empty search.
                 if(item is Element) {
                     val actualText = item.child(1).text()
-                    val temp = when {
+                    val searchedText = when {
                         // For the course-plan adapter, a row with five children is matched on its
                         // own second cell. Any other row is matched on the second cell of the
                         // nearest five-cell row before it, so grouped rows match by their group's title.
@@ -65,7 +65,7 @@ class ElementFilter(private val adapter: RecyclerView.Adapter<*>, private val or
                         }
                     }
                     // Both sides are lowercased with the device locale, so matching ignores case.
-                    if (temp.lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault())))
+                    if (searchedText.lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault())))
                         filtered.add(item)
                 }
             }
